@@ -84,7 +84,11 @@ class ApplicationTest {
             insert(db, "INSERT INTO authors_aan (name) VALUES (?)", "alice", "bob");
             insert(db, "INSERT INTO publications_aan (author, document) VALUES (?, ?)", "alice", "D1", "alice", "D2", "bob", "D2", "bob", "D3");
 
-            Process stub = startStub(folder);
+            String port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            Process stub = startStub(folder, port);
             try {
                 Application.main(new String[] {"-dbn", DB, "-dbu", USER, "-dbpw", PASSWORD, "-dbh", "127.0.0.1", "-dbp", "3306",
                         "-ei", "aan", "-ep", port, "-eh", "127.0.0.1"});
@@ -107,12 +111,7 @@ class ApplicationTest {
         }
     }
 
-    private String port;
-
-    private Process startStub(Path folder) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = String.valueOf(socket.getLocalPort());
-        }
+    private static Process startStub(Path folder, String port) throws Exception {
         Process stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/ElasticsearchStub.java", port, folder.toString()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8)).readLine();
