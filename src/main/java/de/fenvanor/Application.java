@@ -157,7 +157,7 @@ public class Application {
             db.setAutoCommit(true);
 
         } catch (SQLException se) {
-            se.printStackTrace();
+            throw new IllegalStateException(se);
         }
 
         System.out.println("Finished Keyword Extraction.");
@@ -227,7 +227,7 @@ public class Application {
             }
         } catch (SQLException se) {
             log("MySQL Connection Failed!");
-            se.printStackTrace();
+            throw new IllegalStateException(se);
         }
     }
 
