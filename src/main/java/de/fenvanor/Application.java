@@ -180,7 +180,7 @@ public class Application {
         return  (String) source.getOrDefault("text", "");
     }
 
-    private static void insertKeywords(Set<String> titleKeywords, String file, boolean isTitle) {
+    private static void insertKeywords(Set<String> keywords, String file, boolean isTitle) {
         String insertQueryStatement;
         if (isTitle) {
             insertQueryStatement = "INSERT  INTO  keywords_title (file, rank, word)  VALUES  (?,?,?)";
@@ -194,7 +194,7 @@ public class Application {
             // Keywords are ranked 1, 2, 3 ... in the set's iteration order, and at most 10 are
             // stored. The scoring in fillBestKeywordsDatabase depends on this 1 to 10 range. An
             // empty set runs an empty batch.
-            for (String s : titleKeywords) {
+            for (String s : keywords) {
                 if (i > 10) break;
                 statement.setString(1, file);
                 statement.setInt(2, i);
